@@ -1,0 +1,7 @@
+// Stand-in for the host application server's class of this name: only the members this bundle calls.
+package coldfusion.runtime;
+
+public class ApplicationException extends NeoException {
+	public ApplicationException() {
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host application server's class of this name: only the members this bundle calls.
+package coldfusion.runtime;
+
+public class CFInteger extends CFNumber {
+	public CFInteger(int value, String text) {
+		super(value, text);
+	}
+}
