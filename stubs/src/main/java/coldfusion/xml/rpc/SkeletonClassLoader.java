@@ -5,6 +5,7 @@ import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.NeoPageContext;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.axis.MessageContext;
@@ -18,11 +19,17 @@ import org.apache.axis.MessageContext;
 public class SkeletonClassLoader {
 	private static final Map<String, Class<? extends CFComponentSkeleton>> skeletons = new ConcurrentHashMap<String, Class<? extends CFComponentSkeleton>>();
 
+	// Paths registered again (a changed component compiled again): no skeleton in their metadata until newInstance.
+	private static final Set<String> recompiled = ConcurrentHashMap.newKeySet();
+
 	public static void register(String path, Class<? extends CFComponentSkeleton> skeleton) {
-		skeletons.put(cfcPath(path), skeleton);
+		if (skeletons.put(cfcPath(path), skeleton) != null) {
+			recompiled.add(cfcPath(path));
+		}
 	}
 
 	public static CFComponentSkeleton newInstance(String path, NeoPageContext pageContext) throws Exception {
+		recompiled.remove(cfcPath(path));
 		CFComponentSkeleton skeleton = skeleton(path).getDeclaredConstructor().newInstance();
 		skeleton.__setPageContext(pageContext);
 		return skeleton;
@@ -34,7 +41,12 @@ public class SkeletonClassLoader {
 
 	/** The metadata of the component at this path (with or without ".cfc"). */
 	public static AttributeCollection getMetadata(String path) {
-		return getMetadata(skeleton(path));
+		AttributeCollection metadata = getMetadata(skeleton(path));
+		if (recompiled.contains(cfcPath(path))) {
+			metadata = new AttributeCollection(metadata);
+			metadata.remove("skeleton");
+		}
+		return metadata;
 	}
 
 	static AttributeCollection getMetadata(Class skeleton) {
