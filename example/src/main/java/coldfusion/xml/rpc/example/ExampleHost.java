@@ -26,7 +26,8 @@ import org.apache.catalina.startup.Tomcat;
  * Does the host server's part for the bundle and no more: starts the bundle, its XmlRpcService and
  * an embedded Tomcat on 127.0.0.1 that serves the web root's components through the bundle.
  * <pre>
- *   serve [port]                        publish the web root's *.cfc (port 0 or none: any free port)
+ *   serve [port] [engine]               publish the web root's *.cfc (port 0 or none: any free port;
+ *                                       engine: the engine version setting, "2" unless given)
  *   call &lt;wsdl&gt; &lt;operation&gt; [args...]   consume a web service (WebServiceCall)
  * </pre>
  */
@@ -53,12 +54,16 @@ public class ExampleHost
 		}
 		if (!"serve".equals(mode))
 		{
-			System.err.println("usage: serve [port] | call <wsdl> <operation> [args...]");
+			System.err.println("usage: serve [port] [engine] | call <wsdl> <operation> [args...]");
 			System.exit(2);
 		}
 		File work = Files.createTempDirectory("example-host").toFile();
 		ExampleHost host = start(args.length > 1 ? Integer.parseInt(args[1]) : 0,
 				new File(work, "webservices.settings"), new File(work, "stubs"));
+		if (args.length > 2)
+		{
+			host.service.setWSEngineVersion(args[2]);
+		}
 		for (String path : host.componentPaths())
 		{
 			System.out.println(host.url(path) + "?wsdl");
