@@ -5,4 +5,9 @@ public class CFDouble extends CFNumber {
 	public CFDouble(double value, String text) {
 		super(value, text);
 	}
+
+	// Axis 1 describes a simple type by its "value" property: this gives the schema type its base.
+	public double getValue() {
+		return (Double) unwrap();
+	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host application server's class of this name: only the members this bundle calls.
 package coldfusion.xml.rpc;
 
+import coldfusion.runtime.ApplicationException;
 import coldfusion.server.XmlRpcService;
 
 import java.util.Map;
@@ -22,9 +23,16 @@ public abstract class ServiceInfoGeneratorStrategy {
 
 	public abstract int getVersion();
 
-	public static class ServiceStubDiscoveryException extends RuntimeException {
+	public static class ServiceStubDiscoveryException extends ApplicationException {
+		private final String name, wsdl;
+
 		public ServiceStubDiscoveryException(String name, String wsdl) {
-			super("No service stub found for " + name + " in " + wsdl);
+			this.name = name;
+			this.wsdl = wsdl;
+		}
+
+		public String getMessage() {
+			return "No service stub found for " + name + " in " + wsdl;
 		}
 	}
 }

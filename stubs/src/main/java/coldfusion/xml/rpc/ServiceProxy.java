@@ -74,7 +74,7 @@ public class ServiceProxy {
 		return "";
 	}
 
-	/** Arguments converted to the parameter types: a String becomes a primitive or its wrapper. */
+	/** Arguments converted to the parameter types: a String becomes a primitive, its wrapper or a type with a String constructor. */
 	protected Object[] params(Method m, Object[] args) throws Exception {
 		Class[] types = m.getParameterTypes();
 		if (types.length != args.length) {
@@ -93,8 +93,16 @@ public class ServiceProxy {
 
 	protected static Object convert(Object arg, Class type) throws Exception {
 		Class wrapper = MethodType.methodType(type).wrap().returnType();
-		if (!(arg instanceof String) || wrapper == String.class || (wrapper == type && MethodType.methodType(type).unwrap().returnType() == type)) {
+		if (!(arg instanceof String) || wrapper == String.class) {
 			return arg;
+		}
+		if (wrapper == type && MethodType.methodType(type).unwrap().returnType() == type) {
+			// Neither a primitive nor its wrapper: a type built from its text (such as a generated Axis 1 simple type), else as it is.
+			try {
+				return type.getConstructor(String.class).newInstance(arg);
+			} catch (NoSuchMethodException e) {
+				return arg;
+			}
 		}
 		return wrapper.getMethod("valueOf", String.class).invoke(null, arg);
 	}

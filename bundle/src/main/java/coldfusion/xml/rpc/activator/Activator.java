@@ -1,16 +1,22 @@
 package coldfusion.xml.rpc.activator;
 
 import coldfusion.server.felix.FelixUtil;
+import coldfusion.xml.rpc.module.AxisTransportClientProperties;
 
 import java.net.URL;
 import java.net.URLClassLoader;
 
+import org.apache.axis.AxisProperties;
+import org.apache.axis.components.net.TransportClientProperties;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * Proxy settings come per call from the current Axis MessageContext properties, falling back to
+ * start names AxisTransportClientProperties as Axis 1's TransportClientProperties (Axis looks it up
+ * by that interface name, so for https as well as http), so Axis 1's HTTP sender reads its proxy
+ * settings from it; Axis keeps the instance it first creates, so start must run before the first
+ * call. Proxy settings come per call from the current Axis MessageContext properties, falling back to
  * the inherited default. The fallback applies when there is no context or the property is unset.
  */
 public class Activator implements BundleActivator {
@@ -19,6 +25,7 @@ public class Activator implements BundleActivator {
 	private String bundleName = "axis";
 
 	public void start(BundleContext context) {
+		AxisProperties.setProperty(TransportClientProperties.class.getName(), AxisTransportClientProperties.class.getName());
 	}
 
 	/**

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.apache.axis.AxisProperties;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
@@ -76,6 +77,9 @@ public class ExampleHost
 	public static ExampleHost start(int port, File settingsFile, File stubDir) throws Exception
 	{
 		new Activator().start(null);
+		// Axis 1 keeps the class loaders it first searches: it takes them here, not in a request of a web
+		// application that stops with its host (a later host in this JVM could not use them).
+		AxisProperties.getNameDiscoverer();
 		XmlRpcServiceImpl service = new XmlRpcServiceImpl(settingsFile, stubDir.getPath());
 		if (!settingsFile.exists())
 		{
