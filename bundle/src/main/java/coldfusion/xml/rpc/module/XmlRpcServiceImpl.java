@@ -2091,11 +2091,12 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		Options options = ((org.apache.axis2.client.Stub)service)._getServiceClient().getOptions();
 		// Axis2 takes the timeout in milliseconds.
 		options.setTimeOutInMilliSeconds(timeout);
+		options.setProperty("SO_TIMEOUT", Integer.valueOf((int) timeout));
 	}
 	
 	public void clearProxyAuthentication2(Object service) {
 		Options options = ((org.apache.axis2.client.Stub)service)._getServiceClient().getOptions();
-		options.getProperties().remove("PROXY");
+		options.setProperty("PROXY", null);
 	}
 	
 	public void setProxyAuthentication2(Object service,String proxyServer,String proxyPort,String proxyUser, String proxyPassword) {

@@ -4,6 +4,7 @@ import coldfusion.filter.FusionContext;
 import coldfusion.runtime.NeoPageContext;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,6 +48,15 @@ class WebServiceCall
 		{
 			Object result = host.getService().getWebServiceProxy(args[0], config).invoke(args[1], params.toArray());
 			System.out.println(result instanceof Object[] ? Arrays.deepToString((Object[]) result) : String.valueOf(result));
+		}
+		catch (Exception e)
+		{
+			// The host's exceptions carry their details in public fields (e.g. the WSDL and the HTTP status).
+			StringBuilder details = new StringBuilder(e.toString());
+			for (Field f : e.getClass().getFields())
+				details.append(' ').append(f.getName()).append('=').append(f.get(e));
+			System.err.println(details);
+			throw e;
 		}
 		finally
 		{
