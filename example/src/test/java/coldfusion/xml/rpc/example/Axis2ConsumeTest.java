@@ -197,7 +197,7 @@ class Axis2ConsumeTest
 		assertTrue(saw("GET /doc/sub/a.xsd"), seen.toString());
 		assertTrue(Arrays.asList(tempsBefore).containsAll(Arrays.asList(temps())));
 		assertFalse(junk.exists());
-		String stub = "coldfusion/xml/rpc/example/components/WsEchoStub.";
+		String stub = "org/example/echo/WsEchoStub.";
 		assertTrue(new File(work, "stubs/echo_2/" + stub + "class").isFile() && new File(work, "stubs/echo_2/src/" + stub + "java").isFile());
 		assertEquals(5, svc.getWebServiceProxy("echo", cfg()).invoke("add", new Object[] { "2", "3" }));
 		// Credentials in the URL; a WSDL 2.0 URL ("wsdl2") also goes to Axis2.

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class Axis2PublishTest
 {
-	static final String NS = "http://components.example.rpc.xml.coldfusion";
+	static final String NS = "http://example.org/echo";
 	static final HttpClient http = HttpClient.newHttpClient();
 	@TempDir
 	static Path work;

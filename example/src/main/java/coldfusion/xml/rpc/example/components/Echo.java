@@ -23,6 +23,8 @@ public class Echo extends CFComponentSkeleton
 	static
 	{
 		__metadata.put("hint", "Echoes what it is sent.");
+		// Its own namespace, so that a stub generated from its WSDL does not share this class's package.
+		__metadata.put("namespace", "http://example.org/echo");
 	}
 
 	private static volatile String lastNote;
