@@ -1,16 +1,8 @@
 package coldfusion.xml.rpc.example.components;
 
-import coldfusion.server.ServiceFactory;
 import coldfusion.xml.XmlNodeList;
 import coldfusion.xml.XmlProcessor;
 import coldfusion.xml.rpc.CFComponentSkeleton;
-import coldfusion.xml.rpc.module.XmlRpcServiceImpl;
-
-import java.io.StringWriter;
-
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Node;
 
@@ -19,40 +11,28 @@ public class Axis1Soap extends CFComponentSkeleton
 {
 	public boolean isSOAPRequest()
 	{
-		return soap()._isSOAPRequest();
+		return Echo.soap()._isSOAPRequest();
 	}
 
 	/** The request envelope, as text. */
 	public String soapRequest() throws Exception
 	{
-		return text(soap()._getSOAPRequest().getFirstNode());
+		return Echo.text(Echo.soap()._getSOAPRequest().getFirstNode());
 	}
 
 	/** A request header, as text or as XML ("" when missing). */
 	public String requestHeader(String namespace, String name, boolean asXML) throws Exception
 	{
-		Object value = soap().getSOAPRequestHeader(namespace, name, asXML);
-		return value instanceof Node ? text((Node) value) : String.valueOf(value);
+		Object value = Echo.soap().getSOAPRequestHeader(namespace, name, asXML);
+		return value instanceof Node ? Echo.text((Node) value) : String.valueOf(value);
 	}
 
 	/** Answers with two response headers: a text one that must be understood and an XML one. */
 	public String withHeaders(String text)
 	{
-		soap().addSOAPResponseHeader("urn:example", "note", text, true);
+		Echo.soap().addSOAPResponseHeader("urn:example", "note", text, true);
 		Object xml = XmlProcessor.parse("<ex:info xmlns:ex=\"urn:example\"><ex:text>" + text + "</ex:text></ex:info>", false);
-		soap().addSOAPResponseHeader("urn:example", "info", new XmlNodeList((Node) xml, true), false);
+		Echo.soap().addSOAPResponseHeader("urn:example", "info", new XmlNodeList((Node) xml, true), false);
 		return text;
-	}
-
-	private static XmlRpcServiceImpl soap()
-	{
-		return (XmlRpcServiceImpl) ServiceFactory.getXmlRpcService();
-	}
-
-	private static String text(Node node) throws Exception
-	{
-		StringWriter out = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(node), new StreamResult(out));
-		return out.toString();
 	}
 }

@@ -83,12 +83,12 @@ public class Echo extends CFComponentSkeleton
 		return text;
 	}
 
-	private static XmlRpcServiceImpl soap()
+	static XmlRpcServiceImpl soap()
 	{
 		return (XmlRpcServiceImpl) ServiceFactory.getXmlRpcService();
 	}
 
-	private static String text(Node node) throws Exception
+	static String text(Node node) throws Exception
 	{
 		StringWriter out = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(node), new StreamResult(out));
