@@ -1,7 +1,7 @@
 // Stand-in for the host application server's class of this name: only the members this bundle calls.
 package coldfusion.log;
 
-// Logs go to System.err; debug messages only when the system property coldfusion.log.debug is true.
+// Logs go to System.err; debug messages are off.
 public class CFLogs {
 	public static final Logger WEBSERVICE_LOG = new Logger("webservice");
 	public static final Logger SECURITY_LOG = new Logger("security");
@@ -19,7 +19,7 @@ public class CFLogs {
 		}
 
 		public boolean isDebugEnabled() {
-			return Boolean.getBoolean("coldfusion.log.debug");
+			return false;
 		}
 
 		public void debug(Object msg) {

@@ -3,10 +3,10 @@ package coldfusion.security;
 
 import java.net.URI;
 
-// The allow-list is the system property coldfusion.outbound.allowlist: a comma list of hosts, host:port
+// The allow-list is the system property outbound.url.allowlist: a comma list of hosts, host:port
 // pairs or URL prefixes (with "://"). Unset or empty, every URL is allowed.
 public class OutboundUrlAllowList {
-	public static final String PROPERTY = "coldfusion.outbound.allowlist";
+	public static final String PROPERTY = "outbound.url.allowlist";
 
 	public static void check(String url) throws OutboundUrlNotAllowedException {
 		String list = System.getProperty(PROPERTY);

@@ -5,14 +5,9 @@ import java.util.HashMap;
 
 // One named map of a service's settings, persisted by the service.
 public class ConfigMap extends HashMap {
-	private transient Object service;
-	private transient String name;
-
 	public ConfigMap() {
 	}
 
 	public void init(Object service, String name) {
-		this.service = service;
-		this.name = name;
 	}
 }

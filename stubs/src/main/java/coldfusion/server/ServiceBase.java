@@ -11,18 +11,14 @@ import java.util.Map;
 // A service whose settings live in a file (Java serialization); start() loads them.
 public class ServiceBase {
 	protected Map rb;
-	private boolean enableWatch;
-	private File watchFile;
 
 	public ServiceBase() {
 	}
 
 	public void setEnableWatch(boolean enableWatch) {
-		this.enableWatch = enableWatch;
 	}
 
 	public void setWatchFile(File watchFile) {
-		this.watchFile = watchFile;
 	}
 
 	public void start() throws ServiceException {

@@ -19,10 +19,6 @@ public class ServiceProxyContext {
 		return version;
 	}
 
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
 	public void clear() {
 		version = null;
 	}

@@ -13,10 +13,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * start names AxisTransportClientProperties as Axis 1's TransportClientProperties (Axis looks it up
- * by that interface name, so for https as well as http), so Axis 1's HTTP sender reads its proxy
- * settings from it; Axis keeps the instance it first creates, so start must run before the first
- * call. Proxy settings come per call from the current Axis MessageContext properties, falling back to
+ * Proxy settings come per call from the current Axis MessageContext properties, falling back to
  * the inherited default. The fallback applies when there is no context or the property is unset.
  */
 public class Activator implements BundleActivator {

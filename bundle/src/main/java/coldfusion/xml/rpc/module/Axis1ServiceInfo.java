@@ -1,13 +1,9 @@
 package coldfusion.xml.rpc.module;
 
-import coldfusion.util.SoftPool;
 import coldfusion.xml.rpc.CFUserCredential;
 import coldfusion.xml.rpc.ServiceInfo;
 import coldfusion.xml.rpc.ServiceProxy;
 
-import java.security.AccessController;
-import java.security.PrivilegedActionException;
-import java.security.PrivilegedExceptionAction;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
@@ -27,7 +23,6 @@ public class Axis1ServiceInfo extends ServiceInfo {
 	@Override
 	public ServiceProxy getServiceProxy(String port, CFUserCredential cfUserCredential) {
 		String username = cfUserCredential.getUsername();
-		setAuthtype(cfUserCredential.getAuthtype());
 
 		ServiceProxy serviceProxy = new ServiceProxy(getStub(port));
 		// Credentials go on the proxy only with a non-empty username.
@@ -44,33 +39,15 @@ public class Axis1ServiceInfo extends ServiceInfo {
 		if (port == null) {
 			port = default_port;
 		}
-
-		SoftPool pool = (SoftPool) stubs.get(port);
+		Class locator_clazz = (Class) portMap.get(port);
+		if (locator_clazz == null) {
+			throw new ServiceInfo.BadPortException(port);
+		}
 		try {
-			Stub s = null;
-			if (null != pool) {
-				s = (Stub) pool.checkOut();
-			}
-			if (null == s) {
-				final Class locator_clazz = (Class) portMap.get(port);
-				if (locator_clazz == null) {
-					throw new ServiceInfo.BadPortException(port);
-				}
-				final QName portName = new QName(port);
-				// The locator's getPort hands a known port name to that port's getter, which
-				// builds the stub bound to the port's address.
-				s = (Stub) AccessController.doPrivileged(new PrivilegedExceptionAction() {
-					public Object run() throws Exception {
-						Service locator = (Service) locator_clazz.getDeclaredConstructor().newInstance();
-						return locator.getPort(portName, null);
-					}
-				});
-			}
-			return s;
-		} catch (ServiceInfo.BadPortException badport) {
-			throw (badport);
-		} catch (PrivilegedActionException pex) {
-			throw new ServiceInfo.ServiceStubInstantiationException(pex.getException());
+			// The locator's getPort hands a known port name to that port's getter, which builds the
+			// stub bound to the port's address.
+			Service locator = (Service) locator_clazz.getDeclaredConstructor().newInstance();
+			return (Stub) locator.getPort(new QName(port), null);
 		} catch (Exception ex) {
 			throw new ServiceInfo.ServiceStubInstantiationException(ex);
 		}

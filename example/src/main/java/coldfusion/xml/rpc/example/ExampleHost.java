@@ -73,8 +73,8 @@ public class ExampleHost
 		host.tomcat.getServer().await();
 	}
 
-	/** Starts the bundle and the host on 127.0.0.1 (port 0: any free one). */
-	public static ExampleHost start(int port, File settingsFile, File stubDir) throws Exception
+	/** Starts the bundle and its XmlRpcService, as the host does. */
+	static XmlRpcServiceImpl startService(File settingsFile, File stubDir) throws Exception
 	{
 		new Activator().start(null);
 		// Axis 1 keeps the class loaders it first searches: it takes them here, not in a request of a web
@@ -93,7 +93,13 @@ public class ExampleHost
 		}
 		service.start();
 		ServiceFactory.setXmlRpcService(service);
+		return service;
+	}
 
+	/** Starts the bundle and the host on 127.0.0.1 (port 0: any free one). */
+	public static ExampleHost start(int port, File settingsFile, File stubDir) throws Exception
+	{
+		XmlRpcServiceImpl service = startService(settingsFile, stubDir);
 		File webroot = webroot();
 		registerComponents(webroot, "");
 

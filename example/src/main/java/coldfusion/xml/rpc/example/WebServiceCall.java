@@ -2,6 +2,7 @@ package coldfusion.xml.rpc.example;
 
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.xml.rpc.module.XmlRpcServiceImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,12 +42,12 @@ class WebServiceCall
 				params.add(arg);
 		}
 		File work = new File(System.getProperty("example.work", new File(System.getProperty("java.io.tmpdir"), "example-call").getPath()));
-		ExampleHost host = ExampleHost.start(0, new File(work, "webservices.settings"), new File(work, "stubs"));
+		XmlRpcServiceImpl service = ExampleHost.startService(new File(work, "webservices.settings"), new File(work, "stubs"));
 		// The page's context: the Axis2 stub's listener records the SOAP response in it.
 		FusionContext.setCurrent(new FusionContext("/", null, new NeoPageContext()));
 		try
 		{
-			Object result = host.getService().getWebServiceProxy(args[0], config).invoke(args[1], params.toArray());
+			Object result = service.getWebServiceProxy(args[0], config).invoke(args[1], params.toArray());
 			System.out.println(result instanceof Object[] ? Arrays.deepToString((Object[]) result) : String.valueOf(result));
 		}
 		catch (Exception e)
@@ -61,7 +62,6 @@ class WebServiceCall
 		finally
 		{
 			FusionContext.setCurrent(null);
-			host.stop();
 		}
 	}
 }

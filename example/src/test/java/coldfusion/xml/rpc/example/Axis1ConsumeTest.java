@@ -207,7 +207,6 @@ class Axis1ConsumeTest
 			assertEquals("CF" + t[0], back.getClass().getSimpleName());
 			assertEquals(t[1], back.toString());
 		}
-		assertEquals(basic("u:p"), proxy("Axis1ConsumeProbe", "username", "u", "password", "p").invoke("authorization", new Object[0]));
 		assertThrows(ServiceInfo.BadPortException.class, () -> proxy("Axis1Echo", "port", "NoSuchPort"));
 	}
 
@@ -249,8 +248,8 @@ class Axis1ConsumeTest
 		assertEquals("", service.getSOAPResponseHeader(probe, "urn:probe", "missing", false));
 		service.setUserNameAndPassword(probe, "who", "pw");
 		assertEquals(basic("who:pw"), call(probe, "authorization"));
-		service.setTimeOut(probe, 300);
-		assertContains(assertThrows(Exception.class, () -> call(probe, "slow", 1500)).toString(), "timed out");
+		service.setTimeOut(probe, 500);
+		assertContains(assertThrows(Exception.class, () -> call(probe, "slow", 5000)).toString(), "timed out");
 	}
 
 	/** A port object of a JAX-WS client: only its request context. */

@@ -206,7 +206,6 @@ class Axis1PublishTest
 		service.register(docTypes, DocumentQueryBean.class, qn);
 		assertTrue(docTypes.isRegistered(DocumentQueryBean.class, qn));
 		assertFalse(rpcTypes.isRegistered(DocumentQueryBean.class, qn));
-		service.initDocumentQueryBean(null);
 		Exception fault = assertThrows(Exception.class, () -> call("fail").invoke(new Object[] {"boom"}));
 		assertTrue(service.isInstanceOfAxisFault(fault));
 		assertFalse(service.isInstanceOfAxisFault(new Exception()));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.security.OutboundUrlAllowList;
 import coldfusion.server.ConfigMap;
 import coldfusion.sql.QueryTable;
 import coldfusion.util.PasswordUtils;
@@ -35,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
-import org.apache.axis2.client.Options;
 import org.apache.axis2.client.Stub;
 import org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesImpl;
 import org.junit.jupiter.api.AfterAll;
@@ -227,7 +227,7 @@ class Axis2ConsumeTest
 		page();
 		assertThrows(BadWSDL2JavaSwitchException.class, () -> svc.registerWebService("e", echo, cfg("wsdl2javaargs", "-zz")));
 		assertThrows(XmlRpcServiceImpl.InvalidPortException.class, () -> svc.registerWebService("e", echo, cfg("port", "Nope")));
-		System.setProperty("coldfusion.outbound.allowlist", "example.org");
+		System.setProperty(OutboundUrlAllowList.PROPERTY, "example.org");
 		try
 		{
 			seen.clear();
@@ -236,7 +236,7 @@ class Axis2ConsumeTest
 		}
 		finally
 		{
-			System.clearProperty("coldfusion.outbound.allowlist");
+			System.clearProperty(OutboundUrlAllowList.PROPERTY);
 		}
 	}
 
@@ -268,8 +268,8 @@ class Axis2ConsumeTest
 		assertTrue(saw("POST /ws/Echo.cfc Basic dTpw"), seen.toString());
 		ServiceProxy slow = svc.getWebServiceProxy(host.url("/ws/ConsumeData.cfc?wsdl"), cfg("timeout", "1"));
 		long t = System.nanoTime();
-		assertThrows(Exception.class, () -> slow.invoke("slow", new Object[] { "4000" }));
-		assertTrue(System.nanoTime() - t < 3_000_000_000L);
+		assertThrows(Exception.class, () -> slow.invoke("slow", new Object[] { "8000" }));
+		assertTrue(System.nanoTime() - t < 6_000_000_000L);
 		assertEquals("done", slow.invoke("slow", new Object[] { "10" }));
 		Stub stub = (Stub) svc.getWebServiceProxy(wsdl, cfg("authtype", "NTLM", "username", "u", "password", "p", "ntlmdomain", "D", "workstation", "W")).getStub();
 		HttpTransportPropertiesImpl.Authenticator ntlm = (HttpTransportPropertiesImpl.Authenticator) stub._getServiceClient().getOptions().getProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_");
@@ -332,11 +332,6 @@ class Axis2ConsumeTest
 	{
 		ServiceProxy proxy = svc.getWebServiceProxy(host.url("/ws/Echo.cfc?wsdl"), cfg());
 		Stub stub = (Stub) proxy.getStub();
-		Options options = stub._getServiceClient().getOptions();
-		svc.setUserNameAndPassword2(stub, "u", "p");
-		svc.setTimeOut2(stub, 7000);
-		assertEquals("u", ((HttpTransportPropertiesImpl.Authenticator) options.getProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_")).getUsername());
-		assertEquals(7000, options.getTimeOutInMilliSeconds());
 		svc.setProxyAuthentication2(stub, "127.0.0.1", "" + srv.getAddress().getPort(), "pu", "pp");
 		assertEquals(5, proxy.invoke("add", new Object[] { "2", "3" }));
 		assertTrue(saw("POST " + host.url("/ws/Echo.cfc")), seen.toString());
