@@ -3,6 +3,7 @@ package coldfusion.xml.rpc.activator;
 import coldfusion.server.felix.FelixUtil;
 import coldfusion.xml.rpc.module.AxisTransportClientProperties;
 
+import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -34,6 +35,8 @@ public class Activator implements BundleActivator {
 		ClassLoader cl = Activator.class.getClassLoader();
 		URL[] urls = ((URLClassLoader) cl).getURLs();
 		for (URL url : urls) {
+			if (buf.length() > 0)
+				buf.append(File.pathSeparator);
 			buf.append(url.getFile());
 		}
 		return buf.toString();

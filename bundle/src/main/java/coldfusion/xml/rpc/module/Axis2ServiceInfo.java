@@ -99,7 +99,7 @@ public class Axis2ServiceInfo extends ServiceInfo {
 		try {
 			URI uri = new URI(url);
 			String domain = uri.getHost();
-			host = domain.startsWith("www.") ? domain.substring(4) : domain;
+			host = domain != null && domain.startsWith("www.") ? domain.substring(4) : domain;
 
 		} catch (URISyntaxException e) {
 			throw new ServiceInfo.ServiceStubInstantiationException(e);

@@ -48,8 +48,8 @@ public class CFAxisServletListener extends AxisServletListener
             String tempServiceName = "";
 
             // Worked example: "a.b.a.b" has 4 segments, so the first half is "a.b". The rest,
-            // "a.b", contains it, so the name becomes "a.b". With "a.b.c" the first half is "a",
-            // the rest "b.c" does not contain it, and the name is unchanged.
+            // "a.b", begins with it, so the name becomes "a.b". With "a.b.c" the first half is "a",
+            // the rest "b.c" does not begin with it, and the name is unchanged.
             for (int i = 0; i < split.length / 2 ; i++)
             {
                 tempServiceName += split[i];
@@ -58,7 +58,7 @@ public class CFAxisServletListener extends AxisServletListener
             // Removes the trailing dot added by the loop.
             tempServiceName = tempServiceName.substring(0, tempServiceName.length() - 1);
 
-            if (serviceName.substring(tempServiceName.length() + 1).contains(tempServiceName))
+            if (serviceName.substring(tempServiceName.length() + 1).startsWith(tempServiceName))
             {
                 serviceName = tempServiceName;
             }

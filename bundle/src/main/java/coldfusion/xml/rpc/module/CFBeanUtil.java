@@ -1,5 +1,7 @@
 package coldfusion.xml.rpc.module;
 
+import javax.xml.XMLConstants;
+
 import org.apache.axiom.om.OMComment;
 import org.apache.axiom.om.OMContainer;
 import org.apache.axiom.om.OMDocument;
@@ -69,8 +71,8 @@ public class CFBeanUtil
         
         Node node = walker.getCurrentNode();
        
-        // Children are reached by recursing on the first child, and siblings by recursing again.
-        // Stack depth therefore grows with the number of siblings as well as with nesting.
+        // Each child is reached by recursing from its parent, so stack depth grows with nesting
+        // only.
         switch (node.getNodeType())
         {
             case Node.ELEMENT_NODE:
@@ -81,14 +83,14 @@ public class CFBeanUtil
                 if(node.getNamespaceURI() != null)
                     eleNS = fac.createOMNamespace(node.getNamespaceURI(), node.getPrefix());
                 
-                curr = fac.createOMElement(node.getNodeName(), eleNS);
+                curr = fac.createOMElement(node.getLocalName() != null ? node.getLocalName() : node.getNodeName(), eleNS);
                 curr = processDOMAttributes(fac, (OMElement)curr, node.getAttributes());
                 if(parent != null)
                     parent.addChild(curr);
                 
-                if(node.getFirstChild() != null)
+                for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
                 {
-                    walker.setCurrentNode(node.getFirstChild());
+                    walker.setCurrentNode(child);
                     traverseDOMDocument(fac, walker, (OMContainer) curr);
                 }
                 break;
@@ -129,17 +131,6 @@ public class CFBeanUtil
                  */
         }
     
-        /*
-         * We call this method recursively passing the
-         * siblings of this node to be processed.
-         */
-    
-        if (node.getNextSibling() != null && parent != null)
-        {
-            walker.setCurrentNode(node.getNextSibling());
-            traverseDOMDocument(fac, walker, parent);
-        }
-    
         // Returns null for non-element nodes. Callers rely on the result only for the root, since
         // each child is already attached to its parent.
         return curr;        
@@ -163,12 +154,21 @@ public class CFBeanUtil
                 for (int i = 0; i < attMap.getLength(); i++)
                 {
                     Attr att = (Attr) attMap.item(i);
+                    // A namespace declaration is declared on the element, not copied as an attribute.
+                    if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(att.getNamespaceURI()))
+                    {
+                        if (att.getPrefix() == null)
+                            curr.declareDefaultNamespace(att.getNodeValue());
+                        else
+                            curr.declareNamespace(att.getNodeValue(), att.getLocalName());
+                        continue;
+                    }
                     OMNamespace attrNS = null;
                     if(att.getNamespaceURI() != null)
                     {
                         attrNS = fac.createOMNamespace(att.getNamespaceURI(), att.getPrefix());
                     }
-                    curr.addAttribute(att.getNodeName(), att.getNodeValue(), attrNS);
+                    curr.addAttribute(att.getLocalName() != null ? att.getLocalName() : att.getNodeName(), att.getNodeValue(), attrNS);
                 }
             }
         }   

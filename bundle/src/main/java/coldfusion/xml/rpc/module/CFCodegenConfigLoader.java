@@ -141,9 +141,9 @@ public class CFCodegenConfigLoader implements CommandLineOptionConstants {
                 // comma-separated ns=package list, for example "urn:a=com.a,urn:b=com.b".
                 if (value.indexOf('=') == -1) {
                     //this is file name
-                    try {
+                    try (FileInputStream in = new FileInputStream(value)) {
                         Properties p = new Properties();
-                        p.load(new FileInputStream(value));
+                        p.load(in);
                         Map<String, String> map = new HashMap<String, String>();
                         for (Map.Entry<Object, Object> entry : p.entrySet()) {
                             // Properties keys and values are copied into a plain String map.

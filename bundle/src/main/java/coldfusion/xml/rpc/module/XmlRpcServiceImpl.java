@@ -685,6 +685,8 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 						BindingOperation operation = (BindingOperation) object;
 						List extensibilityElements = operation.getExtensibilityElements();
 						for (Object object2 : extensibilityElements) {
+							if (!SOAPOperation.class.isInstance(object2))
+								continue;
 							SOAPOperation soapOperation = (SOAPOperation) object2;
 							style = soapOperation.getStyle();
 							if (null != style) {
@@ -706,6 +708,8 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 						BindingOperation operation = (BindingOperation) object;
 						List extensibilityElements = operation.getExtensibilityElements();
 						for (Object object2 : extensibilityElements) {
+							if (!SOAP12Operation.class.isInstance(object2))
+								continue;
 							SOAP12Operation soap12Operation = (SOAP12Operation) object2;
 							style = soap12Operation.getStyle();
 							if (null != style) {
@@ -1053,11 +1057,14 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
                 context.setCredentialsProvider(credsProvider);
             }
 
+            // The proxy credentials are kept for the proxy host, beside any NTLM credentials.
             if (null != proxyServer && !proxyServer.isEmpty() && null != proxyUser && !proxyUser.isEmpty() && null != proxyPassword && !proxyPassword.isEmpty()) {
-                CredentialsProvider credsProvider = new BasicCredentialsProvider();
-                credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(proxyUser, proxyPassword));
-                context = HttpClientContext.create();
-                context.setCredentialsProvider(credsProvider);
+                if (context == null) {
+                    context = HttpClientContext.create();
+                    context.setCredentialsProvider(new BasicCredentialsProvider());
+                }
+                context.getCredentialsProvider().setCredentials(new AuthScope(proxyServer, AuthScope.ANY_PORT),
+                        new UsernamePasswordCredentials(proxyUser, proxyPassword));
             }
 
             HttpResponse response = null;
@@ -1327,15 +1334,11 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			} catch (MalformedURLException mfe) {
 				continue;
 			}
-			// Only http(s) sub-documents are fetched; other locations are just rewritten to their
-			// resolved form.
+			// Only http(s) sub-documents are fetched and checked. Any other scheme would be read by
+			// the generator itself, past the allow-list and the guard, so the registration fails.
 			if (!(resolvedUri.regionMatches(true, 0, "http://", 0, 7) || resolvedUri.regionMatches(true, 0, "https://", 0, 8))) {
-				if (isSchemaLocation) {
-					importElement.setAttribute("schemaLocation", resolvedUri);
-				} else {
-					importElement.setAttribute("location", resolvedUri);
-				}
-				continue;
+				throw new CantFindWSDLException(baseUri, "WSDL import " + resolvedUri
+						+ " is not an http(s) URL; only http(s) imports are fetched and checked.");
 			}
 
 			// The cap is checked before the duplicate test. At most 50 distinct http(s) URIs are
@@ -1589,6 +1592,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 							newPassword = PasswordUtils.reEncryptWithNewSeed(oldPassword, oldSeed, seed);
 						} catch (Exception e) {
 							CFLogs.SERVER_LOG.error(e);
+							continue;
 						}
 						passwords.put(key, newPassword);
 					}
@@ -1662,6 +1666,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 								newPassword = PasswordUtils.reEncryptWithNewSeed(oldPassword, oldSeed, seed, oldAlgoValue, majorVersion, minorVersion);
 							} catch (Exception e) {
 								CFLogs.SERVER_LOG.error(e);
+								continue;
 							}
 						}
 						passwords.put(key, newPassword);
@@ -2184,7 +2189,8 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		    element.serializeAndConsume(stringWriter);
 		}
 		catch (XMLStreamException e) {
-		    // something went wrong during serialization
+		    // A failed serialization is reported, not parsed from its partial output.
+		    throw new IOException(e);
 		}
 		
 		String response = stringWriter.toString(); 

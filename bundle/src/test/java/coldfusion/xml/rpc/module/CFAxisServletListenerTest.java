@@ -24,7 +24,10 @@ class CFAxisServletListenerTest {
 		CFAxisServletListener http = listener("http", 8500);
 		assertEquals(1, http.getEPRsForService("Echo", "127.0.0.1").length);
 		assertEquals("http://127.0.0.1:8500/Echo.cfc", address(http, "Echo"));
-		assertEquals("http://127.0.0.1:8500/app/sub/Echo.cfc", address(http, "app.sub.Echo.app.sub.Echo"));
+		// Axis2 asks with "service.endpoint", the endpoint named after the service.
+		assertEquals("http://127.0.0.1:8500/app/sub/Echo.cfc", address(http, "app.sub.Echo.app.sub.EchoHttpSoap11Endpoint"));
+		// A later part that only contains the first half is no repeat.
+		assertEquals("http://127.0.0.1:8500/app/sub/myapp.cfc", address(http, "app.sub.myapp"));
 		assertEquals("https://127.0.0.1:8443/app/sub/Echo.cfc", address(listener("https", 8443), "app.sub.Echo"));
 	}
 

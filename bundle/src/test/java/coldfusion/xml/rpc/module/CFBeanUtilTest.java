@@ -23,12 +23,16 @@ class CFBeanUtilTest {
 
 	private final OMFactory fac = OMAbstractFactory.getOMFactory();
 
-	@Test
-	void domTreeBecomesOmFromTheRootElement() throws Exception {
+	private static Document parse(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(("<!--outside--><root xmlns='urn:x' a='1'>"
-				+ "<c>t<!--k--><?pi dat?><![CDATA[dropped]]>v</c><d>u</d></root>").getBytes(StandardCharsets.UTF_8)));
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	void domTreeBecomesOmFromTheRootElement() throws Exception {
+		Document doc = parse("<!--outside--><root xmlns='urn:x' a='1'>"
+				+ "<c>t<!--k--><?pi dat?><![CDATA[dropped]]>v</c><d>u</d></root>");
 		OMElement root = CFBeanUtil.convertDOMtoOM(fac, doc);
 		assertEquals("root", root.getLocalName());
 		assertEquals("urn:x", root.getNamespace().getNamespaceURI());
@@ -46,6 +50,29 @@ class CFBeanUtilTest {
 		assertEquals("dat", pi.getValue());
 		assertEquals("u", children.next().getText());
 		assertFalse(children.hasNext());
+	}
+
+	@Test
+	void prefixedNamesAndNamespaceDeclarationsSurviveTheRoundTrip() throws Exception {
+		OMElement root = CFBeanUtil.convertDOMtoOM(fac, parse("<p:root xmlns:p='urn:p' xmlns:q='urn:q' q:a='1' b='q:v'><p:c/></p:root>"));
+		assertEquals("root", root.getLocalName());
+		assertEquals("q:v", root.getAttributeValue(new QName("b")));
+		org.w3c.dom.Element back = parse(root.toString()).getDocumentElement();
+		assertEquals("p:root", back.getTagName());
+		assertEquals("urn:p", back.getNamespaceURI());
+		assertEquals("1", back.getAttributeNS("urn:q", "a"));
+		assertEquals("urn:q", back.lookupNamespaceURI("q"));
+		assertEquals("urn:p", back.getFirstChild().getNamespaceURI());
+	}
+
+	@Test
+	void manySiblingsAreConverted() throws Exception {
+		Document doc = parse("<a>" + "<b>x</b>".repeat(50000) + "</a>");
+		OMElement root = CFBeanUtil.convertDOMtoOM(fac, doc);
+		int n = 0;
+		for (Iterator<OMElement> it = root.getChildElements(); it.hasNext(); it.next())
+			n++;
+		assertEquals(50000, n);
 	}
 
 	@Test

@@ -58,7 +58,7 @@ class Axis2ConsumeTest
 	static String base;
 	static final Map<String, String> docs = new ConcurrentHashMap<String, String>();
 	static final List<String> seen = new CopyOnWriteArrayList<String>();
-	static volatile boolean challenge;
+	static volatile boolean challenge, ntlmChallenge;
 	static final String XS = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=";
 	static final String QUOTED = "<xs:simpleType name=\"q\"><xs:restriction base=\"xs:string\"><xs:pattern value=\"[^&quot;]*\"/>"
 			+ "</xs:restriction></xs:simpleType></xs:schema>";
@@ -89,6 +89,7 @@ class Axis2ConsumeTest
 		for (int i = 0; i <= 50; i++)
 			many.append("<xs:import namespace=\"urn:i").append(i).append("\" schemaLocation=\"i").append(i).append(".xsd\"/>");
 		docs.put("/doc/many.wsdl", wsdl(many.toString()));
+		docs.put("/doc/file.wsdl", wsdl("<xs:import namespace=\"urn:f\" schemaLocation=\"file:///tmp/f.xsd\"/>"));
 	}
 
 	static String wsdl(String imports)
@@ -110,7 +111,7 @@ class Axis2ConsumeTest
 	{
 		FusionContext.setCurrent(new FusionContext("/", null, new NeoPageContext()));
 		seen.clear();
-		challenge = false;
+		challenge = ntlmChallenge = false;
 	}
 
 	static void handle(HttpExchange x) throws java.io.IOException
@@ -133,7 +134,7 @@ class Axis2ConsumeTest
 		}
 		if (path.startsWith("/doc/") || challenge && auth == null)
 		{
-			x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"t\"");
+			x.getResponseHeaders().add("WWW-Authenticate", ntlmChallenge ? "NTLM" : "Basic realm=\"t\"");
 			x.sendResponseHeaders(path.startsWith("/doc/") ? 404 : 401, -1);
 			x.close();
 			return;
@@ -205,6 +206,10 @@ class Axis2ConsumeTest
 		assertTrue(saw("GET /doc/echo.wsdl Basic " + java.util.Base64.getEncoder().encodeToString("v:w".getBytes())), seen.toString());
 		svc.registerWebService("echo2", host.url("/ws/Echo.cfc?wsdl2"), cfg());
 		assertTrue(new File(work, "stubs/echo2_2/" + stub + "class").isFile());
+		// A SOAP binding with no style, whose operations carry other extension elements, still goes to Axis2.
+		docs.put("/doc/ext.wsdl", text(host.url("/ws/Echo.cfc?wsdl")).replaceAll("(<soap:binding [^>]*) style=\"document\"", "$1")
+				.replace("<soap:operation", "<x:note xmlns:x=\"urn:x\"/><soap:operation"));
+		assertEquals(5, svc.getWebServiceProxy(base + "/doc/ext.wsdl", cfg("port", "ws.EchoHttpSoap11Endpoint")).invoke("add", new Object[] { "2", "3" }));
 	}
 
 	@Test
@@ -215,6 +220,9 @@ class Axis2ConsumeTest
 		assertTrue(e.err.startsWith("404"), e.err);
 		e = assertThrows(XmlRpcServiceImpl.CantFindWSDLException.class, () -> svc.getWebServiceProxy(base + "/doc/many.wsdl", cfg()));
 		assertTrue(e.err.contains("limit (50)") && saw("GET /doc/i49.xsd") && !saw("GET /doc/i50.xsd"), e.err);
+		// An import that is no http(s) URL is refused, not left for the generator to read unchecked.
+		e = assertThrows(XmlRpcServiceImpl.CantFindWSDLException.class, () -> svc.getWebServiceProxy(base + "/doc/file.wsdl", cfg()));
+		assertTrue(e.err.contains("file:/tmp/f.xsd"), e.err);
 		// The cycle ends; then the Axis 1 generator's policy rejects the quote in the imported pattern.
 		e = assertThrows(XmlRpcServiceImpl.CantFindWSDLException.class, () -> svc.getWebServiceProxy(base + "/doc/cycle.wsdl", cfg("wsversion", "1")));
 		assertTrue(e.err.contains("double quote") && saw("GET /doc/c2.xsd"), e.err);
@@ -274,6 +282,13 @@ class Axis2ConsumeTest
 		Stub stub = (Stub) svc.getWebServiceProxy(wsdl, cfg("authtype", "NTLM", "username", "u", "password", "p", "ntlmdomain", "D", "workstation", "W")).getStub();
 		HttpTransportPropertiesImpl.Authenticator ntlm = (HttpTransportPropertiesImpl.Authenticator) stub._getServiceClient().getOptions().getProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_");
 		assertEquals(Arrays.asList("NTLM", "D", "W", "127.0.0.1"), Arrays.asList(ntlm.getAuthSchemes().get(0), ntlm.getDomain(), ntlm.getRealm(), ntlm.getHost()));
+		// NTLM to the WSDL's host (named otherwise than the proxy) through a proxy that takes a user: the NTLM
+		// login is still answered.
+		challenge = ntlmChallenge = true;
+		String named = wsdl.replace("127.0.0.1", "localhost");
+		svc.registerWebService("ntlm", named, cfg("authtype", "NTLM", "username", "u", "password", "p", "ntlmdomain", "D", "workstation", "W",
+				"proxyserver", "127.0.0.1", "proxyport", port, "proxyuser", "pu", "proxypassword", "pp"));
+		assertTrue(saw("GET " + named + " NTLM "), seen.toString());
 	}
 
 	@Test
@@ -294,15 +309,19 @@ class Axis2ConsumeTest
 		Files.writeString(marker.toPath(), "");
 		svc.refreshWebService("stored");
 		assertFalse(marker.exists());
+		// A password that cannot be re-encrypted keeps its stored value.
+		svc.getPasswords().put("unreadable", "plain");
 		PasswordUtils.getInstance().setSeed("seed-B");
+		assertEquals("plain", svc.getPasswords().remove("unreadable"));
 		assertEquals("p", PasswordUtils.decryptPassword((String) open(settings).getPasswords().get("stored"), "seed-B"));
 		svc.registerWebService("enc", wsdl, cfg("username", "u", "password", PasswordUtils.encryptPassword("p2", "seed-B"), "registerservice", "y"), true);
 		assertEquals("p2", PasswordUtils.decryptPassword((String) svc.getPasswords().get("enc"), "seed-B"));
 		svc.registerWebServiceForMigration(cfg("name", "mig", "url", wsdl, "username", "u", "password", PasswordUtils.encryptPassword("p3", "old"),
 				"registerservice", "y"), "old", "AES", 10, 0);
 		assertEquals("p3", PasswordUtils.decryptPassword((String) svc.getPasswords().get("mig"), "seed-B"));
-		Map archive = cfg("a", PasswordUtils.encryptPassword("p4", "old"));
+		Map archive = cfg("a", PasswordUtils.encryptPassword("p4", "old"), "b", "plain");
 		svc.reEncryptPasswordForArchive(archive, "old", "AES", 10, 0);
+		assertEquals("plain", archive.get("b"));
 		Map plain = cfg("a", "p5");
 		svc.reEncryptPasswordForArchive(plain, "old", "AES", 8, 0);
 		assertEquals("p4p5", PasswordUtils.decryptPassword((String) archive.get("a"), "seed-B") + PasswordUtils.decryptPassword((String) plain.get("a"), "seed-B"));
