@@ -66,9 +66,9 @@ public class CFAxisServletListener extends AxisServletListener
 
         serviceName = WebServiceUtil.getCFCPathForEndpoint(serviceName);
 
-        String endpointRefernce = scheme + "://" + ip + ":" + getPort() + "/" + serviceName;
+        String endpointReference = scheme + "://" + ip + ":" + getPort() + "/" + serviceName;
 
-        EndpointReference endpoint = new EndpointReference(endpointRefernce);
+        EndpointReference endpoint = new EndpointReference(endpointReference);
         return new EndpointReference[] { endpoint };
     }
 }

@@ -140,8 +140,8 @@ public class CFCDeployer extends POJODeployer {
     private void storeFaultyService(HttpServletRequest req, Throwable t) {
         //store faulty service
         StringWriter errorWriter = new StringWriter();
-        PrintWriter ptintWriter = new PrintWriter(errorWriter);
-        t.printStackTrace(ptintWriter);
+        PrintWriter printWriter = new PrintWriter(errorWriter);
+        t.printStackTrace(printWriter);
 
         // Faulty services are keyed by the full request URL, while cfcFaults below is keyed by
         // service name.
@@ -192,18 +192,18 @@ public class CFCDeployer extends POJODeployer {
                    ParserConfigurationException, SAXException, IOException, WSDLException {
 	
         // Setting the MR for In only MEP
-        HashMap<String, MessageReceiver> messageReciverMap = new HashMap<String, MessageReceiver>();
+        HashMap<String, MessageReceiver> messageReceiverMap = new HashMap<String, MessageReceiver>();
         // Keys are WSDL 2.0 MEP URIs. The in-out and robust-in-only patterns share one
         // CFRPCMessageReceiver instance.
-        messageReciverMap.put("http://www.w3.org/ns/wsdl/in-only", new RPCInOnlyMessageReceiver());
+        messageReceiverMap.put("http://www.w3.org/ns/wsdl/in-only", new RPCInOnlyMessageReceiver());
         // set rpc providers for the both in-in and in out
 
         CFRPCMessageReceiver receiver = new CFRPCMessageReceiver();
-        messageReciverMap.put("http://www.w3.org/ns/wsdl/in-out", receiver);
-        messageReciverMap.put("http://www.w3.org/ns/wsdl/robust-in-only", receiver);
+        messageReceiverMap.put("http://www.w3.org/ns/wsdl/in-out", receiver);
+        messageReceiverMap.put("http://www.w3.org/ns/wsdl/robust-in-only", receiver);
 
         AxisConfiguration axisConfiguration = configCtx.getAxisConfiguration();        
-        ArrayList<String> excludeOpeartion = new ArrayList<String>();
+        ArrayList<String> excludeOperations = new ArrayList<String>();
         final AxisService service = new AxisService();
         service.setParent(axisConfiguration);
         service.setName(serviceName);
@@ -364,8 +364,8 @@ public class CFCDeployer extends POJODeployer {
             schemaGenerator.setElementFormDefault("qualified");
             // The list is filled with the default method names Axis2 leaves out of the generated
             // operations.
-            Utils.addExcludeMethods(excludeOpeartion);
-            schemaGenerator.setExcludeMethods(excludeOpeartion);
+            Utils.addExcludeMethods(excludeOperations);
+            schemaGenerator.setExcludeMethods(excludeOperations);
         } catch (Exception e) {
             throw AxisFault.makeFault(e);
         }
@@ -374,7 +374,7 @@ public class CFCDeployer extends POJODeployer {
         disableRestParam.setName("disableREST");
         disableRestParam.setValue(true);
         service.addParameter(disableRestParam);
-        AxisService axisService =  createService(className, serviceName, axisConfiguration, messageReciverMap,
+        AxisService axisService =  createService(className, serviceName, axisConfiguration, messageReceiverMap,
                                   null, //targetNamespace
                                   classLoader, schemaGenerator, service);
         // The prebuilt service object is stored on the service together with the supplier class

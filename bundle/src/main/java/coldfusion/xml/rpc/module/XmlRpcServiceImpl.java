@@ -225,14 +225,14 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 	public Map getPasswords() { return passwords; }
 	public Map getTimeouts() { return timeouts; }
 	
-	String _bClassPath;
+	String classPath;
 	
 	public void setClassPath(String path) {
-		_bClassPath = path;
+		classPath = path;
 	}
 	
 	public String getClassPath() {
-		return _bClassPath;
+		return classPath;
 	}
 	
 	public Map getAuthtypes() { return authtypes; }
@@ -461,8 +461,8 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		// Settings are persisted only when the "registerservice" key is present, whatever its
 		// value. Nulls are stored as "", and the service password is encrypted with the current
 		// seed.
-		Object dontReg = config.get("registerservice");
-		if (null != dontReg) {
+		Object registerService = config.get("registerservice");
+		if (null != registerService) {
 			mappings.put(name, wsdl);
 			usernames.put(name, (username != null ? username : ""));
 			passwords.put(name, (password != null ? encryptPassword(password) : ""));
@@ -1835,9 +1835,9 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 
 		if (asXML)
 		{
-			String HeaderXMLString = soapHeaderElement.toString();
+			String headerXMLString = soapHeaderElement.toString();
 
-			value = (Object) XmlProcessor.parse(HeaderXMLString, true);
+			value = (Object) XmlProcessor.parse(headerXMLString, true);
 		}
 		else
 		{
@@ -1940,9 +1940,9 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 
 		if (asXML)
 		{
-			String HeaderXMLString = soapHeaderElement.toString();
+			String headerXMLString = soapHeaderElement.toString();
 
-			value = (Object) XmlProcessor.parse(HeaderXMLString, true);
+			value = (Object) XmlProcessor.parse(headerXMLString, true);
 		}
 		else
 		{
