@@ -155,7 +155,7 @@ public class Axis1ServiceInfoGeneratorStrategy extends ServiceInfoGeneratorStrat
 				// maps to its locator, and a later locator with the same port name overwrites an
 				// earlier one.
 				if (classname.endsWith("Locator")) {
-					java.lang.reflect.Method getPorts = locator.getMethod("getPorts", Constants.EMPTY_CLASS_ARRAY);
+					Method getPorts = locator.getMethod("getPorts", Constants.EMPTY_CLASS_ARRAY);
 					if (getPorts != null) {
 						found = true;
 

@@ -172,7 +172,7 @@ public class Axis2ServiceInfo extends ServiceInfo {
 
 			return s;
 		} catch (ServiceInfo.BadPortException badport) {
-			throw (badport);
+			throw badport;
 		} catch (PrivilegedActionException pex) {
 			throw new ServiceInfo.ServiceStubInstantiationException(pex.getException());
 		} catch (Exception ex) {

@@ -170,10 +170,10 @@ public class Axis2ServiceInfoGeneratorStrategy extends ServiceInfoGeneratorStrat
 						if (classname.endsWith(".class")) {
 							classname = classname.substring(0, classname.length() - ".class".length());
 						}
-						java.lang.Class stub = loader.loadClass(classname);
+						Class stub = loader.loadClass(classname);
 						// Every Stub subclass is stored under the same port key, which may be
 						// null, so the last one loaded wins.
-						if (org.apache.axis2.client.Stub.class.isAssignableFrom(stub)) {
+						if (Stub.class.isAssignableFrom(stub)) {
 							found = true;
 							portMap.put(port, stub);
 						}

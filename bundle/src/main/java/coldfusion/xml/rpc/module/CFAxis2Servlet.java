@@ -153,7 +153,7 @@ public class CFAxis2Servlet extends AxisServlet
             path = path.substring(0, path.length() - 4);
 
             AttributeCollection metadata = (AttributeCollection) MetadataUtils.getComponentMetadata(path,
-                    (coldfusion.runtime.NeoPageContext) request
+                    (NeoPageContext) request
                             .getAttribute("coldfusion.runtime.NeoPageContext"),
                     null);
 
@@ -196,7 +196,7 @@ public class CFAxis2Servlet extends AxisServlet
             // The cause is wrapped as a CFC invocation exception before it goes into the
             // AxisFault.
             CFCInvocationException ex = CFComponentSkeleton.__createCFCInvocationException(throwable);
-            throw new AxisFault(coldfusion.util.RB.getString(this, "CFCHandler.skeletonError"), ex);
+            throw new AxisFault(RB.getString(this, "CFCHandler.skeletonError"), ex);
         }
         // A new deployer is created and initialised for each deployment.
         CFCDeployer deployer = new CFCDeployer();

@@ -28,7 +28,7 @@ public class CFAxisServlet extends AxisServlet
         if (client_config == null)
         {
             String config_path = application.getRealPath("/WEB-INF/client-config.wsdd");
-            org.apache.axis.AxisProperties.setProperty("axis.ClientConfigFile", config_path);
+            AxisProperties.setProperty("axis.ClientConfigFile", config_path);
         }
     }
 

@@ -101,7 +101,7 @@ public class CFCDeployer extends POJODeployer {
             
             //create the service with annogen
             AxisService axisService = createAxisServiceUsingAnnogen(className, classLoader,
-                                                                    ((CFDeploymentFileData)deploymentFileData).getServiceObject(), 
+                                                                    serviceObject, 
                                                                     serviceName, metadata, req);
             //finally add the service to the config
             configCtx.getAxisConfiguration().addService(axisService);
@@ -216,7 +216,7 @@ public class CFCDeployer extends POJODeployer {
         // when unset.
         ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(FusionContext.getCurrent().getApplicationName());
         if(appScope != null) {
-            Map appSettings = (Map)appScope.getApplicationSettingsMap();
+            Map appSettings = appScope.getApplicationSettingsMap();
             if(appSettings != null) {
         	Map wssettings = (Map)appSettings.get("wssettings");
         	if(null != wssettings){

@@ -160,7 +160,7 @@ public class CFCodegenConfigLoader implements CommandLineOptionConstants {
                 } else {
                     //this is ns=package format
                     // this needs to split with , first ; names value pairs. then first = values
-                    String[] valuepairs = (value).split(",");
+                    String[] valuepairs = value.split(",");
                     if (valuepairs.length > 0) {
                         Map<String, String> map = new HashMap<String, String>(valuepairs.length);
                         for (int i = 0; i < valuepairs.length; i++) {

@@ -401,7 +401,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			// and are reported with their cause.
 			Document wsdlDocument = (Document) AccessController.doPrivileged(new PrivilegedExceptionAction() {
 				public Object run() throws Exception {
-					Document wsdlDocument = (Document) retrieveWSDL(wsdl, username, password, timeout, proxyServer, proxyPort, proxyUser, proxyPassword, authtype, workstation, domain);
+					Document wsdlDocument = retrieveWSDL(wsdl, username, password, timeout, proxyServer, proxyPort, proxyUser, proxyPassword, authtype, workstation, domain);
 					// Neutralize Java source-injection payloads in the WSDL's
 					// wsdl:documentation/jaxb:javadoc text before they can reach the generated stub.
 					int neutralizedCount = JavaCommentSanitizer.neutralizeJavaSourceInjection(wsdlDocument);
@@ -1365,7 +1365,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			// A caller timeout of 0 means no socket or connect timeout in retrieveWSDL, so imports
 			// get 30 seconds instead. A positive caller value is used unchanged.
 			int importFetchTimeout = timeout > 0 ? timeout : IMPORT_FETCH_TIMEOUT_FLOOR_SECONDS;
-			Document importedDoc = (Document) retrieveWSDL(resolvedUri, username, password, importFetchTimeout,
+			Document importedDoc = retrieveWSDL(resolvedUri, username, password, importFetchTimeout,
 					proxyServer, proxyPort, proxyUser, proxyPassword, authType, workstation, domain);
 			int neutralizedCount = JavaCommentSanitizer.neutralizeJavaSourceInjection(importedDoc);
 			logWsdlNeutralization(neutralizedCount, serviceName, resolvedUri);
@@ -1837,11 +1837,11 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		{
 			String headerXMLString = soapHeaderElement.toString();
 
-			value = (Object) XmlProcessor.parse(headerXMLString, true);
+			value = XmlProcessor.parse(headerXMLString, true);
 		}
 		else
 		{
-			value = (Object) soapHeaderElement.getObjectValue();
+			value = soapHeaderElement.getObjectValue();
 
 			// When no deserialized object is available, the header content is read as a String
 			// instead.
@@ -1867,7 +1867,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		try
 		{
 			 Stub stub = (Stub)stubo;
-			 Call lastCall = (Call)stub._getCall();
+			 Call lastCall = stub._getCall();
 			 // _getCall is null until the stub has made a call.
 			 if (lastCall == null)
 				 throw new SOAPFunc.UnableToGetXMLException("Web service object has not been initialized");
@@ -1893,11 +1893,11 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		try
 		{
 			Stub stub = (Stub)stubo;
-			Call lastCall = (Call)stub._getCall();
+			Call lastCall = stub._getCall();
 			if (lastCall == null)
 				throw new SOAPFunc.UnableToGetXMLException("Web service object has not been initialized");
 			SOAPEnvelope env = lastCall.getResponseMessage().getSOAPEnvelope();
-			Document doc = (Document)env.getAsDocument();
+			Document doc = env.getAsDocument();
 			XmlNodeList ret = new XmlNodeList(doc, true);
 			return ret;
 		}
@@ -1942,11 +1942,11 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		{
 			String headerXMLString = soapHeaderElement.toString();
 
-			value = (Object) XmlProcessor.parse(headerXMLString, true);
+			value = XmlProcessor.parse(headerXMLString, true);
 		}
 		else
 		{
-			value = (Object) soapHeaderElement.getObjectValue();
+			value = soapHeaderElement.getObjectValue();
 
 			if (value == null)
 			{
@@ -2041,7 +2041,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 				throw new SOAPFunc.NotInSOAPModeException("getSOAPRequest");
 
 			SOAPEnvelope env = ctx.getRequestMessage().getSOAPEnvelope();
-			Document doc = (Document)env.getAsDocument();
+			Document doc = env.getAsDocument();
 			XmlNodeList ret = new XmlNodeList(doc, true);
 			return ret;
 		}
@@ -2210,7 +2210,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			if (null != header) {
 				Iterator<SOAPHeaderBlock> allHeaderBlocks = header.examineAllHeaderBlocks();
 				while (allHeaderBlocks.hasNext()) {
-					SOAPHeaderBlock headerBlock = (SOAPHeaderBlock) allHeaderBlocks.next();
+					SOAPHeaderBlock headerBlock = allHeaderBlocks.next();
 				    // The loop does not stop at a match, so the last matching block wins. No match
 				    // throws UnableToGetHeaderException, unlike the Axis1 variant, which returns
 				    // "".
@@ -2249,7 +2249,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			if (null != header) {
 				Iterator<SOAPHeaderBlock> allHeaderBlocks = header.examineAllHeaderBlocks();
 				while (allHeaderBlocks.hasNext()) {
-					SOAPHeaderBlock headerBlock = (SOAPHeaderBlock) allHeaderBlocks.next();
+					SOAPHeaderBlock headerBlock = allHeaderBlocks.next();
 				    if (headerNamespace.equals(headerBlock.getNamespace().getNamespaceURI()) && (headerName.equals(headerBlock.getLocalName())) )
 				    {
 				    	if (asXML) {
@@ -2596,7 +2596,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			msgContext.setEncodingStyle(Constants.URI_DEFAULT_SOAP_ENC);
 		
 		TypeMappingRegistry typeMappingRegistry = msgContext.getTypeMappingRegistry();
-		tm = (TypeMapping) typeMappingRegistry.getOrMakeTypeMapping(msgContext.getEncodingStyle());
+		tm = typeMappingRegistry.getOrMakeTypeMapping(msgContext.getEncodingStyle());
 		return tm;
 		
 	}
