@@ -94,8 +94,7 @@ public class Axis1ServiceInfoGeneratorStrategy extends ServiceInfoGeneratorStrat
 					List fileList = new ArrayList();
 					while (it.hasNext()) {
 						GeneratedFileInfo.Entry entry = (GeneratedFileInfo.Entry) it.next();
-						String sourceFile = entry.fileName;
-						fileList.add(sourceFile);
+						fileList.add(entry.fileName);
 					}
 
 					// All generated sources compile in one call, before any are deleted, so they

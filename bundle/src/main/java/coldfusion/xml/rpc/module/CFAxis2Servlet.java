@@ -168,9 +168,7 @@ public class CFAxis2Servlet extends AxisServlet
         catch (Throwable t)
         {
             // Every failure, including errors, is rethrown as an AxisFault with the cause kept.
-            AxisFault fault = new AxisFault(RB.getString(this, "CFAxis2Servlet.errorWhileUndeploying"), t);
-
-            throw fault;
+            throw new AxisFault(RB.getString(this, "CFAxis2Servlet.errorWhileUndeploying"), t);
         }
     }
 

@@ -35,7 +35,6 @@ public class CFBeanUtil
      */    
     public static OMElement convertDOMtoOM(OMFactory fac, Object document){
         
-        OMElement element = null;
         if (document == null)
         {
             return null;
@@ -52,9 +51,7 @@ public class CFBeanUtil
         TreeWalker walker = traversal.createTreeWalker(((Document)document).getDocumentElement(), NodeFilter.SHOW_ALL, null, true);
         
         // The root is converted with no parent, so the walk never moves to its siblings.
-        element = (OMElement) traverseDOMDocument(fac, walker, null);
-        
-        return element;
+        return (OMElement) traverseDOMDocument(fac, walker, null);
     }
     
 

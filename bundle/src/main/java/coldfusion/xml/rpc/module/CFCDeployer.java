@@ -74,8 +74,7 @@ public class CFCDeployer extends POJODeployer {
 
     @Override
     public void deploy(DeploymentFileData deploymentFileData) {
-        ClassLoader threadClassLoader = null;
-        threadClassLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
         // This cast sits outside the try, so data of any other type fails here and is not recorded
         // as a faulty service.
         CFDeploymentFileData data = (CFDeploymentFileData) deploymentFileData;
@@ -91,7 +90,7 @@ public class CFCDeployer extends POJODeployer {
             ClassLoader classLoader = getClassLoader(bootstrapClassloader, skeletonClassLoader );
 
             // The context loader is switched so that Axis2 and schema generation resolve classes
-            // from both the server and the CFC's own loader. Line 109 puts the original back.
+            // from both the server and the CFC's own loader. The finally block restores it.
             Thread.currentThread().setContextClassLoader(classLoader);
             String className = serviceObject.getClass().getName();
             CFLogs.WEBSERVICE_LOG.info(RB.getString(this,"CFCDeployer.deployingCFC",req.getRequestURL().toString()));
@@ -498,7 +497,6 @@ public class CFCDeployer extends POJODeployer {
     	// /app>/svc.wsdl.
     	if(!wsdlFile.exists()){
     		//resolve the path relative to the directory of the requested CFC
-    		FusionContext.getCurrent().getServletContext();
     		String realPath = FusionContext.getCurrent().getServletContext().getRealPath(coldfusion.util.Utils.getServletPath(req));
     		String dir = new File(realPath).getParent();
     		wsdlFile = new File(dir+File.separator+wsdlFilePath);

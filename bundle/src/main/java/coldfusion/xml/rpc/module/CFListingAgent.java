@@ -39,9 +39,7 @@ public class CFListingAgent extends ListingAgent{
 
 		String url = req.getRequestURL().toString();
 		String serviceName = extractServiceName(url);
-		HashMap services;
-
-		services = configContext.getAxisConfiguration().getServices();
+		HashMap services = configContext.getAxisConfiguration().getServices();
 
 		// Only a deployed service gets the standard listing. An unknown name clears the session's
 		// "singleservice" attribute (getSession creates a session if none exists) and shows the

@@ -862,12 +862,11 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			}
 		}
 
-		int to = 0;
+		int timeout = 0;
         Object o = config.get("timeout");
 		if (o != null && !"".equals(o)) {
-			to = Cast._int(o);
+			timeout = Cast._int(o);
 		}
-		int timeout = to;
 		// A timeout that is 0, missing or empty leaves the proxy's own timeout untouched.
 		if (timeout != 0) {
 			serviceProxy.setTimeout(timeout);    
@@ -1875,8 +1874,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			 MessageContext ctx = lastCall.getMessageContext();
 			 SOAPEnvelope env = ctx.getRequestMessage().getSOAPEnvelope();
 			 Document doc = env.getAsDocument();
-			 XmlNodeList ret = new XmlNodeList(doc, true);
-			 return ret;
+			 return new XmlNodeList(doc, true);
 		}
 		catch (org.apache.axis.AxisFault axisFault)
 		{
@@ -1898,8 +1896,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 				throw new SOAPFunc.UnableToGetXMLException("Web service object has not been initialized");
 			SOAPEnvelope env = lastCall.getResponseMessage().getSOAPEnvelope();
 			Document doc = env.getAsDocument();
-			XmlNodeList ret = new XmlNodeList(doc, true);
-			return ret;
+			return new XmlNodeList(doc, true);
 		}
 		catch (org.apache.axis.AxisFault axisFault)
 		{
@@ -2042,8 +2039,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 
 			SOAPEnvelope env = ctx.getRequestMessage().getSOAPEnvelope();
 			Document doc = env.getAsDocument();
-			XmlNodeList ret = new XmlNodeList(doc, true);
-			return ret;
+			return new XmlNodeList(doc, true);
 		}
 		catch (org.apache.axis.AxisFault axisFault) {
 			throw new SOAPFunc.NoEnvelopeException(axisFault.getLocalizedMessage());
@@ -2168,8 +2164,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 
 			 org.apache.axiom.soap.SOAPEnvelope envelope = messageContext.getEnvelope();			 
 			 Document dom = convertToDOM(envelope);
-			 XmlNodeList ret = new XmlNodeList(dom, true);
-			 return ret;
+			 return new XmlNodeList(dom, true);
 		}
 		catch (AxisFault axisFault)
 		{
@@ -2195,8 +2190,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		
 		String response = stringWriter.toString(); 
 		DocumentBuilderFactory factory = ParserUtils.createSecureDocumentBuilderFactory();
-		Document dom = factory.newDocumentBuilder().parse(new InputSource(new StringReader(response)));
-		return dom;
+		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(response)));
 	}
 	
 	public Object getSOAPResponseHeader2(Object stubo, String headerNamespace, String headerName, boolean asXML)
@@ -2304,8 +2298,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			org.apache.axis2.context.MessageContext  messageContext = currentMessageContext.getOperationContext().getMessageContext("In");
 			org.apache.axiom.soap.SOAPEnvelope envelope = messageContext.getEnvelope();
 			Document dom = convertToDOM(envelope);
-			XmlNodeList ret = new XmlNodeList(dom, true);
-			return ret;
+			return new XmlNodeList(dom, true);
 		}
 		catch (AxisFault axisFault) {
 			throw new SOAPFunc.NoEnvelopeException(axisFault.getLocalizedMessage());
@@ -2354,8 +2347,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 		else if (OMElement.class.getName().equals(target_type.getName())) {
 			
 			try {
-				OMElement element =  CFBeanUtil.convertDOMtoOM(fac, ((XmlNodeList)obj).getFirstNode());
-				return element;
+				return CFBeanUtil.convertDOMtoOM(fac, ((XmlNodeList)obj).getFirstNode());
 			}
 			catch (Exception e) {
 				return obj;
@@ -2584,7 +2576,6 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 	
 	public TypeMapping getTypeMapping(AttributeCollection metadata, Object msgContextObj) {
 		
-		TypeMapping tm=null;
 		MessageContext msgContext = (MessageContext)msgContextObj;
 		
 		String document = (String) metadata.get("style");
@@ -2596,8 +2587,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 			msgContext.setEncodingStyle(Constants.URI_DEFAULT_SOAP_ENC);
 		
 		TypeMappingRegistry typeMappingRegistry = msgContext.getTypeMappingRegistry();
-		tm = typeMappingRegistry.getOrMakeTypeMapping(msgContext.getEncodingStyle());
-		return tm;
+		return typeMappingRegistry.getOrMakeTypeMapping(msgContext.getEncodingStyle());
 		
 	}
 
