@@ -186,7 +186,7 @@ public class CFCHandler extends BasicHandler {
 
     private void validateStyleAttribute(String style, HttpServletRequest request) {
         // A null style passes. Only "document" or "rpc" are accepted, compared case-insensitively.
-        if (null != style && 0 == (style.equalsIgnoreCase("document") || style.equalsIgnoreCase("rpc") ? 1 : 0)) {
+        if (null != style && !(style.equalsIgnoreCase("document") || style.equalsIgnoreCase("rpc"))) {
             throw new InvalidWSDLStyleException(style, Utils.getServletPath(request),"rpc, document");
          }
     }

@@ -118,7 +118,7 @@ public class CFCProvider extends RPCProvider {
             emitter.setStyle(service.getStyle());
             emitter.setUse(service.getUse());
             emitter.setVersionMessage("WSDL created by ColdFusion");
-            Document doc = emitter.emit(0);
+            Document doc = emitter.emit(Emitter.MODE_ALL);
             msgContext.setProperty("WSDL", doc);
         } catch (Exception e) {
             // Any emitter or metadata failure is turned into an AxisFault.

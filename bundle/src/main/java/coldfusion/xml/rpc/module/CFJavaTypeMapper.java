@@ -11,7 +11,7 @@ public class CFJavaTypeMapper extends JavaTypeMapper{
     public String getParameterName(QName qname) {
         // Unnamed parameters are named param0 to param999, then wrap to param0. Only named
         // parameters are added to parameterNameList.
-        if (counter == 1000) {
+        if (counter == UPPER_PARAM_LIMIT) {
             counter = 0;
         }
         if (qname == null || qname.getLocalPart().length() == 0) {

@@ -2066,10 +2066,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 	//methods to reflectively access coldfusion.xml.rpc.ServiceProxy methods from proxy classes
 
 	public boolean isInstanceOfXmlRpcService(Object obj) {
-		if (obj != null && obj instanceof XmlRpcServiceImpl)
-			return true;
-		else
-			return false;
+		return obj instanceof XmlRpcServiceImpl;
 	}
 	
 	
@@ -2284,7 +2281,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 	public boolean _isSOAPRequest2()
 	{
 		org.apache.axis2.context.MessageContext messageContext = org.apache.axis2.context.MessageContext.getCurrentMessageContext();
-		if (null == messageContext || false == messageContext.isServerSide())
+		if (null == messageContext || !messageContext.isServerSide())
 			return false;
 		return true;
 	}
@@ -2564,10 +2561,7 @@ public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService, Obs
 	}
 	
 	public boolean isInstanceOfAxisFault(Object obj) {
-		if (obj instanceof AxisFault)
-			return true;
-		else
-			return false;
+		return obj instanceof AxisFault;
 	}
 	
 	public String dumpToString(Throwable t) {
