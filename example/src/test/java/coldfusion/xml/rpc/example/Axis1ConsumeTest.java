@@ -131,7 +131,7 @@ class Axis1ConsumeTest
 		assertTrue(text.contains(part), part + " not in " + text);
 	}
 
-	// B1 (and C3/C7 proxy): with the Activator started, Axis 1's sender takes the per-call proxy; after clearing it goes direct.
+	// With the Activator started, Axis 1's sender takes the per-call proxy; after clearing it goes direct.
 	@Test
 	void activatorMakesTheSenderUseThePerCallProxy() throws Throwable
 	{
@@ -154,7 +154,7 @@ class Axis1ConsumeTest
 		assertFalse(heads.get(1).contains("Proxy-Authorization"));
 	}
 
-	// C2: the version comment chooses Axis 1; CFEmitter with the switches; <stubdir>/<name>_1; the locator; the error paths.
+	// The version comment chooses Axis 1; CFEmitter with the switches; <stubdir>/<name>_1; the locator; the error paths.
 	@Test
 	void registersThroughTheAxis1Emitter() throws Throwable
 	{
@@ -193,7 +193,7 @@ class Axis1ConsumeTest
 		}
 	}
 
-	// C2/C3: the proxy Axis1ServiceInfo builds reaches the component, wrappers included; credentials; an unknown port.
+	// The proxy Axis1ServiceInfo builds reaches the component, wrappers included; credentials; an unknown port.
 	@Test
 	void proxyInvokesThePublishedComponent() throws Throwable
 	{
@@ -210,7 +210,7 @@ class Axis1ConsumeTest
 		assertThrows(ServiceInfo.BadPortException.class, () -> proxy("Axis1Echo", "port", "NoSuchPort"));
 	}
 
-	// C7: the Axis 1 stub helpers on a stub of a published component.
+	// The Axis 1 stub helpers on a stub of a published component.
 	@Test
 	void stubHelpers() throws Throwable
 	{
@@ -263,7 +263,7 @@ class Axis1ConsumeTest
 		}
 	}
 
-	// C10: the JAX-WS helpers set and clear their keys in the request context; a non-numeric proxy port only logs.
+	// The JAX-WS helpers set and clear their keys in the request context; a non-numeric proxy port only logs.
 	@Test
 	void jaxWsRequestContext() throws Throwable
 	{

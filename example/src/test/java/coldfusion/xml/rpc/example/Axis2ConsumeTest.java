@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Node;
 
 /**
- * Consuming with the Axis2 engine (issue 5), against the example host's components. A small HTTP server
+ * Consuming with the Axis2 engine, against the example host's components. A small HTTP server
  * in the test serves WSDLs and schemas (gzipped), forwards other requests to the host (as the endpoint
  * behind basic authentication, or as an HTTP proxy) and records what it sees.
  */
@@ -186,7 +186,7 @@ class Axis2ConsumeTest
 	}
 
 	@Test
-	void c1RegisterFetchesChecksAndGeneratesTheStub() throws Exception
+	void registerFetchesChecksAndGeneratesTheStub() throws Exception
 	{
 		String[] tempsBefore = temps();
 		File junk = new File(work, "stubs/echo_2/Junk.java");
@@ -213,7 +213,7 @@ class Axis2ConsumeTest
 	}
 
 	@Test
-	void c1ErrorPaths() throws Exception
+	void registrationErrorPaths() throws Exception
 	{
 		XmlRpcServiceImpl.CantFindWSDLException e = assertThrows(XmlRpcServiceImpl.CantFindWSDLException.class,
 				() -> svc.getWebServiceProxy(base + "/doc/missing.wsdl", cfg()));
@@ -249,7 +249,7 @@ class Axis2ConsumeTest
 	}
 
 	@Test
-	void c3ProxyMergesSettingsAndInvokes() throws Exception
+	void proxyMergesSettingsAndInvokes() throws Exception
 	{
 		String wsdl = host.url("/ws/Echo.cfc?wsdl"), port = "" + srv.getAddress().getPort();
 		svc.registerWebService("stored3", wsdl, cfg("username", "u", "password", "p", "proxyserver", "127.0.0.1", "proxyport", port,
@@ -292,7 +292,7 @@ class Axis2ConsumeTest
 	}
 
 	@Test
-	void c456SettingsPersistRefreshAndReEncrypt() throws Exception
+	void settingsPersistRefreshAndReEncrypt() throws Exception
 	{
 		String wsdl = host.url("/ws/Echo.cfc?wsdl");
 		File settings = new File(work, "ws.settings");
@@ -347,7 +347,7 @@ class Axis2ConsumeTest
 	}
 
 	@Test
-	void c8StubHelpers() throws Exception
+	void axis2StubHelpers() throws Exception
 	{
 		ServiceProxy proxy = svc.getWebServiceProxy(host.url("/ws/Echo.cfc?wsdl"), cfg());
 		Stub stub = (Stub) proxy.getStub();
@@ -382,7 +382,7 @@ class Axis2ConsumeTest
 	}
 
 	@Test
-	void c9QueryAndXmlConversions() throws Exception
+	void queryAndXmlConversions() throws Exception
 	{
 		ServiceProxy proxy = svc.getWebServiceProxy(host.url("/ws/ConsumeData.cfc?wsdl"), cfg());
 		Class stubClass = proxy.getStub().getClass();

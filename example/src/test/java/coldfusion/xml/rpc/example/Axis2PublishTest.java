@@ -18,12 +18,13 @@ import org.apache.axis2.engine.AxisConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Publishing components through the Axis2 engine, via the example host on an ephemeral loopback port. */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Axis2PublishTest
 {
 	static final String NS = "http://example.org/echo";
@@ -82,7 +83,8 @@ class Axis2PublishTest
 	}
 
 	@Test
-	void p1_wsdlDeploysTheComponentOnItsFirstRequest() throws Exception
+	@Order(1)
+	void wsdlDeploysTheComponentOnItsFirstRequest() throws Exception
 	{
 		assertTrue(host.getServletContext().getAttribute("CONFIGURATION_CONTEXT") == null || axis2().getService("ws.Echo") == null);
 		HttpResponse<String> r = get("/ws/Echo.cfc?wsdl");
@@ -102,7 +104,7 @@ class Axis2PublishTest
 	}
 
 	@Test
-	void p2_componentMetadataShapesTheWsdl() throws Exception
+	void componentMetadataShapesTheWsdl() throws Exception
 	{
 		String bare = get("/Bare.cfc?wsdl").body();
 		assertTrue(bare.contains("<wsdl:documentation>Greets in document style.</wsdl:documentation>"), bare);
@@ -125,13 +127,13 @@ class Axis2PublishTest
 	}
 
 	@Test
-	void p2_anotherStyleIsRefused() throws Exception
+	void anotherStyleIsRefused() throws Exception
 	{
 		assertErrorPage("/Rpc.cfc", "Invalid style rpc in /Rpc.cfc (allowed: document, wrapped)");
 	}
 
 	@Test
-	void p3_soap11And12CallsReachTheSkeleton() throws Exception
+	void soap11And12CallsReachTheSkeleton() throws Exception
 	{
 		assertTrue(echo("", "echo", "<e:text>hi &amp; bye</e:text>").contains("<ns:return>hi &amp; bye</ns:return>"));
 		HttpResponse<String> r = soap("/ws/Echo.cfc", true, "", "<e:add xmlns:e=\"" + NS + "\"><e:a>2</e:a><e:b>40</e:b></e:add>");
@@ -144,7 +146,7 @@ class Axis2PublishTest
 	}
 
 	@Test
-	void p4_soapFunctionsInsideAPublishedMethod() throws Exception
+	void soapFunctionsInsideAPublishedMethod() throws Exception
 	{
 		assertFalse(new Echo().isSOAPRequest());
 		assertTrue(echo("", "isSOAPRequest", "").contains("<ns:return>true</ns:return>"));
@@ -166,7 +168,7 @@ class Axis2PublishTest
 	}
 
 	@Test
-	void p5_aFaultyComponentGivesTheErrorPage() throws Exception
+	void aFaultyComponentGivesTheErrorPage() throws Exception
 	{
 		assertErrorPage("/Faulty.cfc", "WildcardTypeImpl cannot be cast to class java.lang.Class");
 		Map<String, String> faults = (Map<String, String>) axis2().getParameter("cfcFaults").getValue();
@@ -175,7 +177,7 @@ class Axis2PublishTest
 	}
 
 	@Test
-	void p6_aChangedComponentIsDeployedAgain() throws Exception
+	void aChangedComponentIsDeployedAgain() throws Exception
 	{
 		assertEquals(200, get("/ws/Echo.cfc?wsdl").statusCode());
 		AxisService deployed = axis2().getService("ws.Echo");
